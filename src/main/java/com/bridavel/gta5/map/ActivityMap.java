@@ -363,8 +363,9 @@ public class ActivityMap extends FragmentActivity {
 
     public void recreateIfNecessary() {
         // When the premium status differs from the one read in onCreate, this starts a new
-        // instance with the same intent. The current instance is not finished here.
+        // instance with the same intent and finishes the current one.
         if (App.isPremium() != mIsPremium) {
+            finish();
             startActivity(getIntent());
         }
     }
@@ -838,8 +839,8 @@ public class ActivityMap extends FragmentActivity {
         }
 
         /**
-         * Only digits pass this check. A reply with a sign, a space or a decimal point is treated
-         * as an error text and shown as a toast.
+         * Only a non-empty run of digits passes this check. An empty reply, or one with a sign, a
+         * space or a decimal point, is treated as an error text and shown as a toast.
          */
         private boolean isNumeric(String str) {
             for (char c : str.toCharArray()) {
@@ -847,7 +848,7 @@ public class ActivityMap extends FragmentActivity {
                     return false;
                 }
             }
-            return true;
+            return !str.isEmpty();
         }
     }
 
