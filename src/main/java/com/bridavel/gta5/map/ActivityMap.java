@@ -123,6 +123,10 @@ public class ActivityMap extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_map);
+        mSettings = Settings.get();
+        mIsPremium = mSettings.isPremium();
+        // The left menu picks its layout from the premium status, so it is set before the menus.
+        App.setPremium(mIsPremium);
         // The map must exist before the UiSettings and overlay calls below can run.
         initializeMap();
         setupSlidingMenu(this);
@@ -130,10 +134,7 @@ public class ActivityMap extends FragmentActivity {
 
         ButterKnife.bind(this);
         mModel = Model.get();
-        mSettings = Settings.get();
         mBillingHelper = new BillingHelper(this);
-        mIsPremium = mSettings.isPremium();
-        App.setPremium(mIsPremium);
         // This is read once here, and buttonRotate uses it to request the opposite orientation.
         App.IS_PORTRAIT = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 
