@@ -17,8 +17,4 @@ public final class TileOverlay {
     public boolean isVisible() {
         return mVisible;
     }
-
-    public void remove() {
-        mVisible = false;
-    }
 }
