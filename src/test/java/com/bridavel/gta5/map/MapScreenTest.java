@@ -95,6 +95,14 @@ public class MapScreenTest extends MapTestBase {
             cat29 += l.locID + "/" + l.category + " ";
         }
         assertEquals("2901/29 2902/29 5001/29 ", cat29);
+        // both bars fit a 320dp portrait screen (mdpi: px = dp)
+        for (int id : new int[]{R.id.searchText, R.id.searchClear, R.id.searchList, R.id.button_user, R.id.button_atlas,
+                R.id.button_sat, R.id.button_road, R.id.button_uv, R.id.button_streets, R.id.button_rotate}) {
+            View v = a.findViewById(id);
+            assertTrue(v.getWidth() > 0 && v.getLeft() + v.getWidth() <= 320);
+            assertTrue(!(v instanceof Button) || ((Button) v).getLineCount() == 1);
+        }
+        assertTrue(a.findViewById(R.id.searchText).getWidth() >= 120);
     }
 
     // J3: after an online launch filled the local store, an offline launch still places every location.

@@ -61,7 +61,7 @@ public class UserTest extends MapTestBase {
     public void leftMenuListsAndTogglesCategories() throws Exception {
         ActivityMap a = launch();
         SlidingMenu menu = get(a, "mLeftMenu");
-        View button = ((ViewGroup) a.findViewById(R.id.searchText).getParent()).getChildAt(0);
+        View button = ((ViewGroup) a.findViewById(R.id.searchList).getParent()).getChildAt(0);
         click(button);
         assertTrue(menu.isMenuShowing());
         MenuFragment f = (MenuFragment) a.getSupportFragmentManager().findFragmentById(R.id.menu_fragment);
