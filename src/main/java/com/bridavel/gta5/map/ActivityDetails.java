@@ -36,9 +36,9 @@ public class ActivityDetails extends Activity {
 
         WebView webView = (WebView) findViewById(R.id.infoDetailDescription);
         try {
-            webView.loadData(new Markdown4jProcessor().process(description), "text/html", "UTF-8");
+            webView.loadDataWithBaseURL(null, new Markdown4jProcessor().process(description), "text/html", "UTF-8", null);
         } catch (IOException e) {
-            webView.loadData(description, "text/html", "UTF-8");
+            webView.loadDataWithBaseURL(null, description, "text/html", "UTF-8", null);
             e.printStackTrace();
         }
     }

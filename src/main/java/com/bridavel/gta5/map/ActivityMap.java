@@ -129,6 +129,10 @@ public class ActivityMap extends FragmentActivity {
         App.setPremium(mIsPremium);
         // The map must exist before the UiSettings and overlay calls below can run.
         initializeMap();
+        // Without a map the activity has already relaunched itself, so it goes no further.
+        if (mMap == null) {
+            return;
+        }
         setupSlidingMenu(this);
         setupUserProfile(this);
 
@@ -312,7 +316,7 @@ public class ActivityMap extends FragmentActivity {
             });
         }
 
-        buttonStreets.setAlpha(1f);
+        buttonStreets.setAlpha(AnimUtils.FADE_ALPHA);
         layoutLoggedIn.setVisibility(View.GONE);
         setupUI(findViewById(R.id.mapView), mSearchText);
     }
@@ -831,7 +835,10 @@ public class ActivityMap extends FragmentActivity {
                 }
                 Note note = mModel.getUser().addOrUpdateNote(noteID, n.name, n.getDetails(), n.lat, n.lng);
                 Toast.makeText(ActivityMap.this, "Note saved!", Toast.LENGTH_LONG).show();
-                // A new marker is placed for the saved note through addNote.
+                // The note's old marker, or the long-press placeholder, gives way to the new marker
+                // that addNote places.
+                m.remove();
+                Data.NOTE_MAP.remove(Integer.parseInt(m.getId().substring(1)));
                 addNote(note);
             } else {
                 Toast.makeText(ActivityMap.this, result, Toast.LENGTH_LONG).show();
@@ -980,9 +987,9 @@ public class ActivityMap extends FragmentActivity {
         public void onInfoWindowClick(final Marker m) {
             WebView webView = new WebView(ActivityMap.this);
             try {
-                webView.loadData(new Markdown4jProcessor().process(m.getSnippet()), "text/html", "UTF-8");
+                webView.loadDataWithBaseURL(null, new Markdown4jProcessor().process(m.getSnippet()), "text/html", "UTF-8", null);
             } catch (IOException e) {
-                webView.loadData(m.getSnippet(), "text/html", "UTF-8");
+                webView.loadDataWithBaseURL(null, m.getSnippet(), "text/html", "UTF-8", null);
                 e.printStackTrace();
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(ActivityMap.this);
@@ -1120,8 +1127,11 @@ public class ActivityMap extends FragmentActivity {
         @Override
         public void handleMessage(Message msg) {
             // Every message reruns switchMaps for the current activeMapID, whatever the message
-            // holds.
-            mActivity.get().switchMaps();
+            // holds. An activity that is already collected has no map to switch.
+            ActivityMap activity = mActivity.get();
+            if (activity != null) {
+                activity.switchMaps();
+            }
         }
     }
 }

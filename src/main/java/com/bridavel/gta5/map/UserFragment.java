@@ -1,5 +1,6 @@
 package com.bridavel.gta5.map;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -254,12 +255,15 @@ public class UserFragment extends BaseFragment {
     private class DataSave extends AsyncTask<String, Integer, String> {
 
         private ProgressDialog pDialog;
+        // The activity that started the save, which the save may outlive
+        private Activity mActivity;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
 
-            pDialog = new ProgressDialog(getActivity());
+            mActivity = getActivity();
+            pDialog = new ProgressDialog(mActivity);
             pDialog.setMessage("Saving progress...");
             pDialog.setIndeterminate(true);
             pDialog.setCancelable(false);
@@ -269,20 +273,23 @@ public class UserFragment extends BaseFragment {
         @Override
         protected String doInBackground(String... params) {
             Model model = Model.get();
-            return model.saveData(getActivity());
+            return model.saveData(mActivity);
         }
 
         @Override
         protected void onPostExecute(String result) {
-            pDialog.dismiss();
+            // The dialog went with its activity if that was destroyed meanwhile.
+            if (!mActivity.isDestroyed())
+                pDialog.dismiss();
 
-            // Check if saved successfully
+            // Check if saved successfully; the button is unbound while the fragment has no view
             if (result.contains("success")) {
                 SHOULD_SAVE = false;
-                fadeOutItem(mSaveView);
+                if (mSaveView != null)
+                    fadeOutItem(mSaveView);
             }
 
-            Toast.makeText(getActivity(), result, Toast.LENGTH_LONG).show();
+            Toast.makeText(mActivity.getApplicationContext(), result, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
+import android.os.Message;
 import android.view.View;
 import android.widget.Button;
 
@@ -148,6 +149,9 @@ public class MapScreenTest extends MapTestBase {
         assertFalse(new File(dir + "Satellite.zip").exists());
         assertEquals("0100", overlays(a));
         assertHighlighted(a, "buttonSat");
+        ActivityMap.DownloadHandler late = new ActivityMap.DownloadHandler(a);
+        late.mActivity.clear(); // the activity was collected before a download ended
+        late.handleMessage(Message.obtain());
     }
 
     // J6: the Streets button shows, then hides the street overlay, fading with it.

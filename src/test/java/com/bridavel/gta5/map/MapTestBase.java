@@ -21,6 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
@@ -29,6 +30,7 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class MapTestBase {
     static StubServer server;
+    ActivityController<ActivityMap> controller;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -57,7 +59,8 @@ public abstract class MapTestBase {
 
     /** Starts ActivityMap and waits until the locations are placed. */
     ActivityMap launch() throws Exception {
-        final ActivityMap activity = Robolectric.buildActivity(ActivityMap.class).setup().get();
+        controller = Robolectric.buildActivity(ActivityMap.class).setup();
+        final ActivityMap activity = controller.get();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return App.locationsDownloaded;

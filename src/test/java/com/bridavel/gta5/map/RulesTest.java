@@ -22,9 +22,11 @@ import com.bridavel.gta5.map.utils.GTATileProvider;
 import com.bridavel.gta5.map.utils.Settings;
 import com.bridavel.gta5.map.utils.TileDownloadManager;
 import com.google.android.gms.maps.model.Tile;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -37,6 +39,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
 
 import timber.log.Timber;
 
@@ -62,36 +67,60 @@ public class RulesTest extends MapTestBase {
     }
 
     @Test
-    public void tileDownloadSkipsZipEntriesOutsideItsFolder() throws Exception {
+    public void tileDownloadUnzipsOnlyAWholeArchiveInsideItsFolder() throws Exception {
         File dir = new File(TileDownloadManager.getTileDirPath("Evil"));
         dir.mkdirs();
-        // The server has no Evil.zip, so the manager unzips the file already there.
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dir, "Evil.zip")))) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             zip.putNextEntry(new ZipEntry("../escaped.png"));
             zip.write(1);
             zip.putNextEntry(new ZipEntry("0-0_0.png"));
             zip.write(2);
         }
-        final boolean[] done = {false};
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        new TileDownloadManager(new Handler(Looper.getMainLooper(), msg -> done[0] = true))
-                .downloadTiles(new ProgressDialog(activity), "Evil");
-        waitFor(() -> done[0]);
+        byte[] archive = bytes.toByteArray();
+        // An archive left by an earlier download is not unzipped when this one fails: the server has no Evil.zip.
+        Files.write(new File(dir, "Evil.zip").toPath(), archive);
+        downloadEvilTiles();
+        assertFalse(TileDownloadManager.tilesExist("Evil"));
+        assertEquals("Could not download Evil tiles", ShadowToast.getTextOfLatestToast());
+
+        server.stop();
+        HttpServer tiles = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        tiles.createContext("/Android/Evil.zip", ex -> {
+            ex.sendResponseHeaders(200, archive.length);
+            ex.getResponseBody().write(archive);
+            ex.close();
+        });
+        tiles.start();
+        try {
+            downloadEvilTiles();
+        } finally {
+            tiles.stop(0);
+            server = StubServer.start();
+        }
         assertTrue(TileDownloadManager.tilesExist("Evil"));
         assertFalse(new File(dir.getParentFile(), "escaped.png").exists());
         assertFalse(new File(dir, "Evil.zip").exists());
     }
 
+    static void downloadEvilTiles() throws Exception {
+        final boolean[] done = {false};
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        new TileDownloadManager(new Handler(Looper.getMainLooper(), msg -> done[0] = true))
+                .downloadTiles(new ProgressDialog(activity), "Evil");
+        waitFor(() -> done[0]);
+    }
+
     @Test
     public void detailsScreenShowsBoldTitleAndMarkdown() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityDetails.class)
-                .putExtra("TITLE", "Harbor Lighthouse").putExtra("DESCRIPTION", "A **tall** tower");
+                .putExtra("TITLE", "Harbor Lighthouse").putExtra("DESCRIPTION", "A **tall** tower, 100% # café");
         ActivityDetails details = Robolectric.buildActivity(ActivityDetails.class, intent).setup().get();
         TextView title = details.findViewById(R.id.infoDetailTitle);
         assertEquals("Harbor Lighthouse", title.getText().toString());
         assertEquals(1, ((Spanned) title.getText()).getSpans(0, 1, StyleSpan.class).length);
         WebView web = details.findViewById(R.id.infoDetailDescription);
-        assertTrue(shadowOf(web).getLastLoadData().data.contains("<strong>tall</strong>"));
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<strong>tall</strong> tower, 100% # café"));
         WindowManager.LayoutParams window = details.getWindow().getAttributes();
         assertEquals(0.45f, window.dimAmount, 0.001f);
         assertTrue((window.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0);
@@ -113,7 +142,7 @@ public class RulesTest extends MapTestBase {
     @Test
     public void userProgressSurvivesItsJsonRoundTrip() throws Exception {
         User user = new User(new JSONObject("{\"user_id\":1,\"display_username\":\"Tester\","
-                + "\"user_locations\":{\"2601\":\"26\",\"3001\":\"30\"},\"favourites\":{\"2602\":\"1\"},\"notes\":[]}"));
+                + "\"user_locations\":{\"2601\":\"26\",\"3001\":\"30\",\"501\":\"5\"},\"favourites\":{\"2602\":\"1\"},\"notes\":[]}"));
         user.checkLocation(2603, 26);
         user.uncheckLocation(3001, 30);
         user.addFavourite(101);

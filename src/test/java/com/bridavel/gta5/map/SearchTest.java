@@ -166,7 +166,7 @@ public class SearchTest extends MapTestBase {
         });
         AlertDialog d = openDialog(a, marker(2603));
         assertEquals("Mill Creek Bridge", shadowOf(d).getTitle().toString());
-        assertTrue(shadowOf((WebView) shadowOf(d).getView()).getLastLoadData().data.contains("<strong>bridge</strong>"));
+        assertTrue(shadowOf((WebView) shadowOf(d).getView()).getLastLoadDataWithBaseURL().data.contains("<strong>bridge</strong>"));
         assertEquals("Mark Complete", text(d.getButton(BUTTON_POSITIVE)));
         click(d.getButton(BUTTON_POSITIVE));
 

@@ -17,6 +17,8 @@ import com.bridavel.gta5.map.utils.*;
 import com.google.android.gms.maps.model.Marker;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
+import java.util.*;
+
 import org.junit.*;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.*;
@@ -131,6 +133,22 @@ public class UserTest extends MapTestBase {
     }
 
     @Test
+    public void saveEndsAfterItsScreenIsGone() throws Exception {
+        ActivityMap a = signedIn();
+        tapInfo(a, marker(2603));
+        press(); // Mark Complete
+        List<Runnable> saves = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(saves::add);
+        userMenu(a).getView().findViewById(R.id.save).performClick();
+        a.finish();
+        controller.pause().stop().destroy();
+        saves.get(0).run();
+        idle();
+        assertEquals("Progress saved: success", ShadowToast.getTextOfLatestToast());
+        assertFalse((Boolean) get(UserFragment.class, "SHOULD_SAVE"));
+    }
+
+    @Test
     public void longPressNoteSavedAsNoteMarker() throws Exception {
         ActivityMap a = signedIn();
         Marker m = newNote(a, "Stash");
@@ -152,6 +170,7 @@ public class UserTest extends MapTestBase {
         waitFor(() -> !old.isVisible());
         assertEquals(1, first.noteID);
         assertEquals("Moved", ((Marker) get(first, "marker")).getTitle());
+        assertEquals(1, Data.NOTE_MAP.size());
 
         Settings.get().storeLoginDetails("tester", "changed");
         newNote(a, "Refused");

@@ -66,7 +66,8 @@ public class User {
 			String catID = locs.getString( key );
 			int intKey = Integer.parseInt( key );
 			int catKey = Integer.parseInt( catID );
-			categoryMap.get( catKey ).add( intKey );
+			if( categoryMap.containsKey( catKey ) ) //Only tracked categories are kept
+				categoryMap.get( catKey ).add( intKey );
 		}
 		
 		//Favourites

@@ -220,12 +220,13 @@ public class DataProvider {
 			if (statusCode == 200) {
 				HttpEntity entity = response.getEntity();
 				InputStream content = entity.getContent();
-				BufferedReader reader = new BufferedReader(
-						new InputStreamReader(content));
-				String line;
+				try (BufferedReader reader = new BufferedReader(
+						new InputStreamReader(content))) {
+					String line;
 
-				while ((line = reader.readLine()) != null) {
-					builder.append(line);
+					while ((line = reader.readLine()) != null) {
+						builder.append(line);
+					}
 				}
 			} else {
 				Log.e(DataProvider.class.toString(), "Error - HTTP STATUS: "
@@ -236,6 +237,8 @@ public class DataProvider {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		return builder.toString();

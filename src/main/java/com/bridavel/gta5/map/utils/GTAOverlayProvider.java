@@ -53,8 +53,7 @@ public class GTAOverlayProvider extends GTATileProvider {
 	 * Builds list of available tiles, used to minimize conditions when loading tiles from assets
 	 */
 	private void buildTileList() {
-		try {
-			BufferedReader br = new BufferedReader(new InputStreamReader( mAssets.open("map/Streets/TileList.txt") ));
+		try (BufferedReader br = new BufferedReader(new InputStreamReader( mAssets.open("map/Streets/TileList.txt") ))) {
 			
 			for( String line = br.readLine(); line!=null; line=br.readLine() )
 				tilesAvailable.add( line );

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Handler;
 import android.util.Log;
+import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -134,36 +135,37 @@ public class TileDownloadManager {
                 int lenghtOfFile = (int) conection.getContentLength();
                 Timber.d("Length of file: " + lenghtOfFile);
                 // download the file
-                InputStream input = new BufferedInputStream(url.openStream());
-                OutputStream output = new FileOutputStream(directory + "/" + type + ".zip");
+                try (InputStream input = new BufferedInputStream(url.openStream());
+                     OutputStream output = new FileOutputStream(directory + "/" + type + ".zip")) {
 
-                byte data[] = new byte[4096];
-                long total = 0;
-                long number = 0;
-                while ((count = input.read(data)) != -1) {
+                    byte data[] = new byte[4096];
+                    long total = 0;
+                    long number = 0;
+                    while ((count = input.read(data)) != -1) {
 
-                    total += count;
-                    // publishing the progress....
-                    if (number++ % 30 == 0) {
-                        publishProgress((int) ((total / (float) lenghtOfFile * 100)));
+                        total += count;
+                        // publishing the progress....
+                        if (number++ % 30 == 0) {
+                            publishProgress((int) ((total / (float) lenghtOfFile * 100)));
+                        }
+                        // writing data to file
+                        output.write(data, 0, count);
                     }
-                    // writing data to file
-                    output.write(data, 0, count);
+                    // flushing output
+                    output.flush();
                 }
-                // flushing output
-                output.flush();
-                // closing streams
-                output.close();
-                input.close();
 
             } catch (Exception e) {
+                // A failed or partial download is not unzipped
+                Log.e("Download", "download", e);
+                deleteZip(type);
+                return false;
             }
 
             // Get a ZipInputStream of the file you want to unzip.
             int fileCount = 2500;
-            try {
-                FileInputStream fin = new FileInputStream(directory + "/" + type + ".zip");
-                ZipInputStream zin = new ZipInputStream(fin);
+            try (FileInputStream fin = new FileInputStream(directory + "/" + type + ".zip");
+                 ZipInputStream zin = new ZipInputStream(fin)) {
                 ZipEntry ze;
                 int count = 0;
                 String canonicalDir = new File(directory).getCanonicalPath() + File.separator;
@@ -174,29 +176,26 @@ public class TileDownloadManager {
                         zin.closeEntry();
                         continue;
                     }
-                    FileOutputStream fout = new FileOutputStream(directory + "/" + ze.getName());
-                    byte[] buffer = new byte[4096];
-                    int c = zin.read(buffer);
-                    while (c != -1) {
-                        fout.write(buffer, 0, c);
-                        c = zin.read(buffer);
+                    try (FileOutputStream fout = new FileOutputStream(directory + "/" + ze.getName())) {
+                        byte[] buffer = new byte[4096];
+                        int c = zin.read(buffer);
+                        while (c != -1) {
+                            fout.write(buffer, 0, c);
+                            c = zin.read(buffer);
+                        }
                     }
                     zin.closeEntry();
-                    fout.close();
 
                     if (++count % 25 == 0)
                         publishProgress(0, (int) (((float) count / fileCount) * 100));
                 }
-
-                fin.close();
-                zin.close();
             } catch (Exception e) {
                 Log.e("Decompress", "unzip", e);
             }
 
             deleteZip(type);
 
-            return null;
+            return true;
         }
 
         /**
@@ -220,6 +219,9 @@ public class TileDownloadManager {
         protected void onPostExecute(Boolean result) {
             // dismiss the dialog after the file was downloaded
             pDialog.dismiss();
+            // The tiles are still missing after a failed download, so the handler offers it again.
+            if (!result)
+                Toast.makeText(pDialog.getContext(), "Could not download " + type + " tiles", Toast.LENGTH_LONG).show();
             mPostExecuteHandler.sendEmptyMessage(0);
         }
     }
