@@ -153,11 +153,11 @@ public class ActivityMap extends FragmentActivity {
         // Each map type has one overlay, and all are added once here; switchMaps only toggles
         // their visibility. Atlas starts visible and the rest hidden, which matches the initial
         // activeMapID.
-        overlayAtlas = mMap.addTileOverlay(new TileOverlayOptions().tileProvider(new GTATileProvider(assetManager, 1)));
-        overlaySat = mMap.addTileOverlay(new TileOverlayOptions().tileProvider(new GTATileProvider(assetManager, 2)));
-        overlayRoad = mMap.addTileOverlay(new TileOverlayOptions().tileProvider(new GTATileProvider(assetManager, 3)));
-        overlayUV = mMap.addTileOverlay(new TileOverlayOptions().tileProvider(new GTATileProvider(assetManager, 4)));
-        overlayStreets = mMap.addTileOverlay(new TileOverlayOptions().tileProvider(new GTAOverlayProvider(assetManager, 10)));
+        overlayAtlas = mMap.addTileOverlay(new TileOverlayOptions().tileProvider(new GTATileProvider(assetManager, GTATileProvider.MAP_ATLAS)));
+        overlaySat = mMap.addTileOverlay(new TileOverlayOptions().tileProvider(new GTATileProvider(assetManager, GTATileProvider.MAP_SAT)));
+        overlayRoad = mMap.addTileOverlay(new TileOverlayOptions().tileProvider(new GTATileProvider(assetManager, GTATileProvider.MAP_ROAD)));
+        overlayUV = mMap.addTileOverlay(new TileOverlayOptions().tileProvider(new GTATileProvider(assetManager, GTATileProvider.MAP_UV)));
+        overlayStreets = mMap.addTileOverlay(new TileOverlayOptions().tileProvider(new GTAOverlayProvider(assetManager, GTAOverlayProvider.OVERLAY_STREETS)));
         overlaySat.setVisible(false);
         overlayRoad.setVisible(false);
         overlayUV.setVisible(false);

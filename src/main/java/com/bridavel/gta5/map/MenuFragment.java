@@ -102,7 +102,7 @@ public class MenuFragment extends BaseFragment {
             if (category.isActive())
                 convertView.setAlpha(1f);
             else
-                convertView.setAlpha(0.4f);
+                convertView.setAlpha(AnimUtils.FADE_ALPHA);
 
             return convertView;
         }

@@ -26,6 +26,7 @@ import com.bridavel.gta5.map.model.Data;
 import com.bridavel.gta5.map.model.LocationCategory;
 import com.bridavel.gta5.map.model.Model;
 import com.bridavel.gta5.map.model.User;
+import com.bridavel.gta5.map.utils.AnimUtils;
 import com.bridavel.gta5.map.utils.Settings;
 
 import java.util.ArrayList;
@@ -219,11 +220,11 @@ public class UserFragment extends BaseFragment {
             float toAlpha;
 
             if (turnOn) {
-                fromAlpha = 0.4f;
+                fromAlpha = AnimUtils.FADE_ALPHA;
                 toAlpha = 1f;
             } else {
                 fromAlpha = 1f;
-                toAlpha = 0.4f;
+                toAlpha = AnimUtils.FADE_ALPHA;
             }
 
             AlphaAnimation alpha = new AlphaAnimation(fromAlpha, toAlpha);
@@ -234,14 +235,14 @@ public class UserFragment extends BaseFragment {
     }
 
     private static void fadeInItem(View v) {
-        AlphaAnimation alpha = new AlphaAnimation(0.4f, 1f);
+        AlphaAnimation alpha = new AlphaAnimation(AnimUtils.FADE_ALPHA, 1f);
         alpha.setDuration(200);
         alpha.setFillAfter(true); // Tell it to persist after the animation ends
         v.startAnimation(alpha);
     }
 
     private static void fadeOutItem(View v) {
-        AlphaAnimation alpha = new AlphaAnimation(1f, 0.4f);
+        AlphaAnimation alpha = new AlphaAnimation(1f, AnimUtils.FADE_ALPHA);
         alpha.setDuration(200);
         alpha.setFillAfter(true); // Tell it to persist after the animation ends
         v.startAnimation(alpha);
