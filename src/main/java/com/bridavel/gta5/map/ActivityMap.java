@@ -31,7 +31,6 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -202,7 +201,7 @@ public class ActivityMap extends FragmentActivity {
         mSearchText.setTypeface(Typeface.createFromAsset(getAssets(), "ChaletLondonNineteenSixty.ttf"));
         mSearchText.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View v, int keyCode, android.view.KeyEvent event) {
+            public boolean onKey(View v, int keyCode, KeyEvent event) {
                 boolean handled = false;
                 // Only the key-down of Enter is consumed. The key-up and all other keys return
                 // false and reach the EditText as usual.
@@ -239,8 +238,6 @@ public class ActivityMap extends FragmentActivity {
         searchList.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 SearchResultsAdapter adapter = new SearchResultsAdapter(ActivityMap.this, mModel.getSearchLocations());
-                ListView resultList = new ListView(ActivityMap.this);
-                resultList.setAdapter(adapter);
                 AlertDialog.Builder builder = new AlertDialog.Builder(ActivityMap.this)
                         .setTitle("Search Results")
                         .setAdapter(adapter, new DialogInterface.OnClickListener() {

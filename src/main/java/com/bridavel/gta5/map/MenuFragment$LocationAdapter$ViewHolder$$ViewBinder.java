@@ -1,8 +1,6 @@
 package com.bridavel.gta5.map;
 
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import butterknife.ButterKnife;
 
@@ -14,10 +12,10 @@ public class MenuFragment$LocationAdapter$ViewHolder$$ViewBinder<T extends MenuF
     public void bind(ButterKnife.Finder finder, T target, Object source) {
         View view;
 
-        view = (View) finder.findRequiredView(source, R.id.row_icon, "field 'iconView'");
-        target.iconView = (ImageView) finder.castView(view, R.id.row_icon, "field 'iconView'");
-        view = (View) finder.findRequiredView(source, R.id.row_title, "field 'titleView'");
-        target.titleView = (TextView) finder.castView(view, R.id.row_title, "field 'titleView'");
+        view = finder.findRequiredView(source, R.id.row_icon, "field 'iconView'");
+        target.iconView = finder.castView(view, R.id.row_icon, "field 'iconView'");
+        view = finder.findRequiredView(source, R.id.row_title, "field 'titleView'");
+        target.titleView = finder.castView(view, R.id.row_title, "field 'titleView'");
     }
 
     @Override

@@ -1,7 +1,6 @@
 package com.bridavel.gta5.map;
 
 import android.view.View;
-import android.widget.LinearLayout;
 
 import butterknife.ButterKnife;
 
@@ -13,14 +12,14 @@ public class UserFragment$$ViewBinder<T extends UserFragment> implements ButterK
     public void bind(ButterKnife.Finder finder, T target, Object source) {
         View view;
 
-        view = (View) finder.findRequiredView(source, R.id.note_show, "field 'mNoteShow'");
-        target.mNoteShow = (LinearLayout) finder.castView(view, R.id.note_show, "field 'mNoteShow'");
-        view = (View) finder.findRequiredView(source, R.id.save, "field 'mSaveView'");
-        target.mSaveView = (LinearLayout) finder.castView(view, R.id.save, "field 'mSaveView'");
-        view = (View) finder.findRequiredView(source, R.id.help, "field 'mHelpView'");
-        target.mHelpView = (LinearLayout) finder.castView(view, R.id.help, "field 'mHelpView'");
-        view = (View) finder.findRequiredView(source, R.id.favourites, "field 'mFavouritesView'");
-        target.mFavouritesView = (LinearLayout) finder.castView(view, R.id.favourites, "field 'mFavouritesView'");
+        view = finder.findRequiredView(source, R.id.note_show, "field 'mNoteShow'");
+        target.mNoteShow = finder.castView(view, R.id.note_show, "field 'mNoteShow'");
+        view = finder.findRequiredView(source, R.id.save, "field 'mSaveView'");
+        target.mSaveView = finder.castView(view, R.id.save, "field 'mSaveView'");
+        view = finder.findRequiredView(source, R.id.help, "field 'mHelpView'");
+        target.mHelpView = finder.castView(view, R.id.help, "field 'mHelpView'");
+        view = finder.findRequiredView(source, R.id.favourites, "field 'mFavouritesView'");
+        target.mFavouritesView = finder.castView(view, R.id.favourites, "field 'mFavouritesView'");
     }
 
     @Override

@@ -129,11 +129,11 @@ public class TileDownloadManager {
             try {
                 int count;
                 URL url = new URL(f_url[0]);
-                URLConnection conection = url.openConnection();
-                conection.connect();
-                // this will be useful so that you can show a tipical 0-100% progress bar
-                int lenghtOfFile = (int) conection.getContentLength();
-                Timber.d("Length of file: " + lenghtOfFile);
+                URLConnection connection = url.openConnection();
+                connection.connect();
+                // this will be useful so that you can show a typical 0-100% progress bar
+                int lengthOfFile = connection.getContentLength();
+                Timber.d("Length of file: " + lengthOfFile);
                 // download the file
                 try (InputStream input = new BufferedInputStream(url.openStream());
                      OutputStream output = new FileOutputStream(directory + "/" + type + ".zip")) {
@@ -146,7 +146,7 @@ public class TileDownloadManager {
                         total += count;
                         // publishing the progress....
                         if (number++ % 30 == 0) {
-                            publishProgress((int) ((total / (float) lenghtOfFile * 100)));
+                            publishProgress((int) ((total / (float) lengthOfFile * 100)));
                         }
                         // writing data to file
                         output.write(data, 0, count);
