@@ -62,7 +62,7 @@ public class MapScreenTest extends MapTestBase {
         return shadowOf(d).getTitle().toString();
     }
 
-    // J1 + J2: launch opens the Atlas map and places one marker per location.
+    // Launch opens the Atlas map and places one marker per location.
     @Test
     public void launchShowsAtlasAndPlacesEveryLocation() throws Exception {
         ActivityMap a = launch();
@@ -106,7 +106,7 @@ public class MapScreenTest extends MapTestBase {
         assertTrue(a.findViewById(R.id.searchText).getWidth() >= 120);
     }
 
-    // J3: after an online launch filled the local store, an offline launch still places every location.
+    // After an online launch filled the local store, an offline launch still places every location.
     @Test
     public void offlineLaunchReadsLocalStore() throws Exception {
         launch();
@@ -119,7 +119,7 @@ public class MapScreenTest extends MapTestBase {
         assertEquals(49, Data.MARKER_MAP.size());
     }
 
-    // J4: the active button does nothing; missing tiles are offered, downloaded, unzipped, then shown.
+    // The active button does nothing; missing tiles are offered, downloaded, unzipped, then shown.
     @Test
     public void mapButtonsDownloadAndShowTiles() throws Exception {
         final ActivityMap a = launch();
@@ -154,7 +154,7 @@ public class MapScreenTest extends MapTestBase {
         late.handleMessage(Message.obtain());
     }
 
-    // J6: the Streets button shows, then hides the street overlay, fading with it.
+    // The Streets button shows, then hides the street overlay, fading with it.
     @Test
     public void streetsButtonTogglesOverlay() throws Exception {
         ActivityMap a = launch();
@@ -168,7 +168,7 @@ public class MapScreenTest extends MapTestBase {
         assertEquals(0.4f, button.getAlpha(), 0.01f);
     }
 
-    // J7: the rotate button requests the opposite orientation.
+    // The rotate button requests the opposite orientation.
     @Test
     public void rotateRequestsOppositeOrientation() throws Exception {
         ActivityMap a = launch();
@@ -177,7 +177,7 @@ public class MapScreenTest extends MapTestBase {
                 a.getRequestedOrientation());
     }
 
-    // J18: back asks "Exit Application"; Yes finishes.
+    // Back asks "Exit Application"; Yes finishes.
     @Test
     public void backConfirmsThenFinishes() throws Exception {
         ActivityMap a = launch();
@@ -191,7 +191,7 @@ public class MapScreenTest extends MapTestBase {
         assertTrue(a.isFinishing());
     }
 
-    // J20: a camera change past zoom 7 is brought back to 7.
+    // A camera change past zoom 7 is brought back to 7.
     @Test
     public void cameraZoomIsCappedAtSeven() throws Exception {
         ActivityMap a = launch();
